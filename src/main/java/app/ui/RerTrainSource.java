@@ -2,10 +2,10 @@ package app.ui;
 
 import android.util.Base64;
 
-import d.a0;
-import d.s;
-import d.v;
-import d.y;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.simpleframework.xml.core.Persister;
 
@@ -18,26 +18,26 @@ public class RerTrainSource implements TrainSource {
     /**
      * One HTTP client is shared by every instance.
      */
-    private static v client = new v();
+    private static OkHttpClient client = new OkHttpClient();
     private String error;
 
-    private d.e_2 sendRequest(String from, String dest, boolean onProxy) {
+    private okhttp3.Call sendRequest(String from, String dest, boolean onProxy) {
         try {
             String user = new String(Base64.decode("dG5odG4xMDQ=", Base64.DEFAULT), "UTF-8");
             String pass = new String(Base64.decode("ck1IbTAzNmQ=", Base64.DEFAULT), "UTF-8");
 
-            y.a_2 builder = new y.a_2();
-            builder.b();
-            builder.a(buildRequest(from, dest, onProxy));
+            Request.Builder builder = new Request.Builder();
+            builder.get();
+            builder.url(buildRequest(from, dest, onProxy));
             // The direct API is asked for its XML type and the proxy for JSON.
             String acceptContent = "application/vnd.sncf.transilien.od.depart+xml;vers=1";
             if (onProxy) {
                 acceptContent = "application/json";
             }
-            builder.a("Accept", acceptContent);
-            builder.a("Authorization", "basic " + Base64.encodeToString((user + ":" + pass).getBytes(), Base64.NO_WRAP));
-            y request = builder.a();
-            return client.a(request);
+            builder.addHeader("Accept", acceptContent);
+            builder.addHeader("Authorization", "basic " + Base64.encodeToString((user + ":" + pass).getBytes(), Base64.NO_WRAP));
+            Request request = builder.build();
+            return client.newCall(request);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -51,24 +51,24 @@ public class RerTrainSource implements TrainSource {
         boolean onProxy = true;
         while (remainingAttemps > 0) {
             try {
-                d.e_2 call = sendRequest(from, dest, onProxy);
+                okhttp3.Call call = sendRequest(from, dest, onProxy);
                 remainingAttemps--;
                 // If the request could not be built, the fetch ends without changing error.
                 if (call == null)
                     return null;
-                a0 response = call.f();
-                if (response.m() && response.f() != null) {
-                    String body = response.f().i();
+                Response response = call.execute();
+                if (response.isSuccessful() && response.body() != null) {
+                    String body = response.body().string();
 
                     // The parser follows the response Content-Type, not which endpoint answered.
-                    return response.b("Content-Type").contains("/json") ? new b.b.a.e_2().a(body, Passages.class) :
+                    return response.header("Content-Type").contains("/json") ? new com.google.gson.Gson().fromJson(body, Passages.class) :
                             new Persister().read(Passages.class, body);
 
                 } else {
                     // The endpoint switches for the next attempt, and the status line is kept as
                     // the error.
                     onProxy = !onProxy;
-                    error = response.i() + " " + response.n();
+                    error = response.code() + " " + response.message();
                 }
             } catch (Exception ex) {
                 error = ex.getMessage();
@@ -80,14 +80,14 @@ public class RerTrainSource implements TrainSource {
     }
 
 
-    private s buildRequest(String fromStationUic, String destinationStationUic, boolean onProxy) {
+    private HttpUrl buildRequest(String fromStationUic, String destinationStationUic, boolean onProxy) {
 
         // A null destination leaves the last path segment empty, as in gare/X/depart/.
         String route = String.format("gare/%s/depart/%s", fromStationUic, destinationStationUic == null ? "" :
                 destinationStationUic);
-        String url = (onProxy ? "https://proxy.example/proxy/" : "https://api.transilien.com/") +
+        String url = (onProxy ? System.getProperty("rerinfo.proxyUrl", "https://proxy.example/proxy/") : System.getProperty("rerinfo.apiUrl", "https://api.transilien.com/")) +
                 route;
-        return s.c(url);
+        return HttpUrl.get(url);
     }
 
     @Override

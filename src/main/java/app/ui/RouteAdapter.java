@@ -3,8 +3,8 @@ package app.ui;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.support.v4.widget.o;
-import android.support.v7.widget.x0;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -24,7 +24,7 @@ import app.model.Route;
  * ListView.
  */
 public class RouteAdapter
-        extends o
+        extends SimpleCursorAdapter
         implements
         CompoundButton.OnCheckedChangeListener,
         View.OnClickListener,
@@ -50,7 +50,7 @@ public class RouteAdapter
      * keeps its row.
      */
     public Route getRouteAt(int position, Cursor cursor) {
-        cursor = cursor == null ? a() : cursor;
+        cursor = cursor == null ? getCursor() : cursor;
         int pos = cursor.getPosition();
         try {
             cursor.moveToPosition(position);
@@ -65,7 +65,7 @@ public class RouteAdapter
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         RouteHolder holder = (RouteHolder) view.getTag();
         if (holder != null) {
             Route route = readRoute(cursor);
@@ -81,13 +81,13 @@ public class RouteAdapter
     }
 
     @Override
-    public View b(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // The ListView is only known once a row has been created inside it; until then, check
         // state is not synced.
         if (parent instanceof ListView) {
             listView = (ListView) parent;
         }
-        View view = super.b(context, cursor, parent);
+        View view = super.newView(context, cursor, parent);
         RouteHolder holder = new RouteHolder(view, selectable, this, this);
         view.setTag(holder);
         return view;
@@ -131,7 +131,7 @@ public class RouteAdapter
         if (view == null) {
             // Drop-down rows reuse the normal row layout and read their route without moving the
             // adapter's cursor.
-            view = b(context, a(), parent);
+            view = newView(context, getCursor(), parent);
         }
         RouteHolder holder = (RouteHolder) view.getTag();
         if (holder != null) {
@@ -183,7 +183,7 @@ public class RouteAdapter
 
     }
 
-    public class RouteHolder extends x0.c0 {
+    public class RouteHolder extends RecyclerView.ViewHolder {
         public boolean toStationEmpty = false;
         private TextView fromText, toText;
         public ToggleButton toggle;

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v7.widget.x0;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import app.theme.StringResolver;
 /**
  * Station suggestions; each row shows a name and up to four line icons.
  */
-public class StationAdapter extends android.support.v4.widget.f {
+public class StationAdapter extends android.support.v4.widget.CursorAdapter {
     private Object owner = null;
 
     public StationAdapter(Context context, Cursor cursor) {
@@ -33,7 +33,7 @@ public class StationAdapter extends android.support.v4.widget.f {
         super(context, null, true);
         this.owner = owner;
         final ContentResolver contentResolver = context.getContentResolver();
-        a(new FilterQueryProvider() {
+        setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 // A profile above zero adds a path segment: profile 3 with text "ab" gives
@@ -49,31 +49,31 @@ public class StationAdapter extends android.support.v4.widget.f {
     }
 
     @Override
-    public Cursor a(CharSequence constraint) {
+    public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
         // With no filter or no constraint, this returns no cursor rather than every station.
-        if (b() != null && constraint != null) {
-            return b().runQuery(constraint);
+        if (getFilterQueryProvider() != null && constraint != null) {
+            return getFilterQueryProvider().runQuery(constraint);
         } else
             return null;
     }
 
     @Override
-    public String a(Cursor cursor) {
+    public String convertToString(Cursor cursor) {
 
         // The completion text comes from column index 1 of the query result.
         return cursor == null ? "" : cursor.getString(1);
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         // The holder and the owner sit under separate keyed tags so that both fit on one view.
         StationHolder holder = (StationHolder) view.getTag(R.integer.referred_object);
         if (holder != null) {
             holder.nameText.setText(cursor.getString(cursor.getColumnIndex("Name")));
             // line columns are named "line1" to "line4"
             String prefix = "line1".substring(0, 4);
-            Resources res = e.getResources();
-            String pkgName = e.getPackageName();
+            Resources res = mContext.getResources();
+            String pkgName = mContext.getPackageName();
             for (int i = 0; i < 4; i++) {
                 Drawable icon = null;
                 int colIndex = cursor.getColumnIndex(prefix + (i + 1));
@@ -83,7 +83,7 @@ public class StationAdapter extends android.support.v4.widget.f {
                     // 0 and an empty slot.
                     int id = res.getIdentifier("ic_line_" + name.toLowerCase(), "drawable", pkgName);
                     if (id > 0)
-                        icon = a.b.f.a.h.f.a(res, id, null);
+                        icon = android.support.v4.content.res.ResourcesCompat.getDrawable(res, id, null);
                     holder.lineIcons[i].setImageDrawable(icon);
                 } else
                     holder.lineIcons[i].setImageDrawable(icon);
@@ -93,7 +93,7 @@ public class StationAdapter extends android.support.v4.widget.f {
     }
 
     @Override
-    public View b(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_dropdown_list_station, null);
         StationHolder holder = new StationHolder(view);
         view.setTag(R.integer.referred_object, holder);
@@ -101,7 +101,7 @@ public class StationAdapter extends android.support.v4.widget.f {
         return view;
     }
 
-    private class StationHolder extends x0.c0 {
+    private class StationHolder extends RecyclerView.ViewHolder {
         private TextView nameText;
         private ImageView[] lineIcons = new ImageView[4];
 

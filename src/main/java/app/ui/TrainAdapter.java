@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
-import android.support.v7.widget.x0;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import app.model.Train;
 /**
  * Lists stored passages; each row is tinted and labelled by status.
  */
-public class TrainAdapter extends android.support.v4.widget.f implements Binder<Train, TrainAdapter.TrainHolder> {
+public class TrainAdapter extends android.support.v4.widget.CursorAdapter implements Binder<Train, TrainAdapter.TrainHolder> {
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
     /**
      * This must match the format TrainSearchTask uses to write passage_time.
@@ -38,7 +38,7 @@ public class TrainAdapter extends android.support.v4.widget.f implements Binder<
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         TrainHolder holder = (TrainHolder) view.getTag();
         if (holder != null) {
             Train train = readTrain(cursor);
@@ -46,7 +46,7 @@ public class TrainAdapter extends android.support.v4.widget.f implements Binder<
         }
     }
 
-    class TrainHolder extends x0.c0 {
+    class TrainHolder extends RecyclerView.ViewHolder {
         private AppCompatImageView lineIcon;
         private TextView destinationText, missionText, statusText, timeText;
         private AppCompatTextView lineText;
@@ -65,7 +65,7 @@ public class TrainAdapter extends android.support.v4.widget.f implements Binder<
     }
 
     @Override
-    public View b(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_list_trains, null);
         view.setTag(new TrainHolder(view));
         return view;
@@ -126,11 +126,11 @@ public class TrainAdapter extends android.support.v4.widget.f implements Binder<
         // The line text stays hidden; only the icon identifies the line.
         holder.lineText.setVisibility(View.INVISIBLE);
         if (train.line != null) {
-            Resources res = e.getResources();
+            Resources res = mContext.getResources();
             // The icon is ic_line_ plus the lowercased line; an unknown name gives id 0 and no
             // icon.
-            int id = res.getIdentifier("ic_line_" + train.line.toLowerCase(), "drawable", e.getPackageName());
-            holder.lineIcon.setImageDrawable(id > 0 ? a.b.f.a.h.f.a(res, id, null) : null);
+            int id = res.getIdentifier("ic_line_" + train.line.toLowerCase(), "drawable", mContext.getPackageName());
+            holder.lineIcon.setImageDrawable(id > 0 ? android.support.v4.content.res.ResourcesCompat.getDrawable(res, id, null) : null);
         } else
             holder.lineIcon.setImageDrawable(null);
         Date date = train.passageTime;

@@ -1,6 +1,6 @@
 package app.xml;
 
-import b.b.a.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,19 +33,19 @@ public class Passages {
         @Element(name = "date")
         public PassageTime date;
 
-        @c_2("term")
+        @SerializedName("term")
         @Element(name = "term")
         public String terminus;
 
-        @c_2("miss")
+        @SerializedName("miss")
         @Element(name = "miss")
         public String mission;
 
-        @c_2("etat")
+        @SerializedName("etat")
         @Element(name = "etat", required = false)
         public String status;
 
-        @c_2("num")
+        @SerializedName("num")
         @Element(name = "num")
         public String number;
     }

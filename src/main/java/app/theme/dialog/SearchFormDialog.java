@@ -37,7 +37,7 @@ import java.util.List;
  * Edits a saved search or creates one with origin and destination station ids and a display color.
  * Only user changes get saved.
  */
-public class SearchFormDialog extends android.support.v7.app.c_2.a_2 implements DialogInterface.OnClickListener, View.OnClickListener, LocationListener {
+public class SearchFormDialog extends android.support.v7.app.AlertDialog.Builder implements DialogInterface.OnClickListener, View.OnClickListener, LocationListener {
 	private Button searchButton;
 	private ImageButton colorButton;
 	private ImageButton reverseButton;
@@ -50,10 +50,10 @@ public class SearchFormDialog extends android.support.v7.app.c_2.a_2 implements 
 	private ContentValues formValues;
 	private DoneCallback listener = null;
 	private boolean dirty;
-	private android.support.v7.app.d_2 activity;
+	private android.support.v7.app.AppCompatActivity activity;
 	private int[] colors;
 	private long searchId;
-	private android.support.v7.app.c_2 dialog;
+	private android.support.v7.app.AlertDialog dialog;
 	private ContentValues resultValues;
 
 	/**
@@ -85,12 +85,12 @@ public class SearchFormDialog extends android.support.v7.app.c_2.a_2 implements 
 		super(baseActivity);
 		activity = baseActivity;
 		this.resultValues = resultValues;
-		LayoutInflater inflater = (LayoutInflater) b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dialog_search_form, null);
 
-		colors = b().getResources().getIntArray(R.array.androidColors);
+		colors = getContext().getResources().getIntArray(R.array.androidColors);
 		progressBar = (ProgressBar) view.findViewById(R.id.progress);
-		searchStore = new DatabaseHelper(b());
+		searchStore = new DatabaseHelper(getContext());
 		formValues = searchStore.getSearch(id);
 		searchId = id;
 
@@ -98,15 +98,15 @@ public class SearchFormDialog extends android.support.v7.app.c_2.a_2 implements 
 		if (searchId <= 0) {
 			// %06X pads to six digits but keeps all set bits: 0x112233 gives "#112233", 0xFF112233
 			// gives "#FF112233". Color.parseColor reads both.
-			String color = String.format("#%06X", baseActivity.getDefaultColor());
+			String color = String.format("#%06X", baseActivity.randomColor());
 
 			setFormValue("color", color);
 		}
 
-		c(R.string.title_activity_search_form);
+		setTitle(R.string.title_activity_search_form);
 
-		b(view);
-		a(true);
+		setView(view);
+		setCancelable(true);
 
 		AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 			@Override
@@ -120,7 +120,7 @@ public class SearchFormDialog extends android.support.v7.app.c_2.a_2 implements 
 
 		fromField = (AutoCompleteTextView) view.findViewById(R.id.txtFrom);
 		if (fromField != null) {
-			fromField.setAdapter(new StationAdapter(b(), "from_uic", null));
+			fromField.setAdapter(new StationAdapter(getContext(), "from_uic", null));
 			fromField.setOnItemClickListener(itemClickListener);
 			fromField.addTextChangedListener(new StationTextWatcher("from_uic"));
 			fromField.setThreshold(2);
@@ -128,7 +128,7 @@ public class SearchFormDialog extends android.support.v7.app.c_2.a_2 implements 
 		toField = (AutoCompleteTextView) view.findViewById(R.id.txtTo);
 		if (toField != null) {
 			// Gives the destination adapter the selected origin id, or 0 when none is chosen.
-			toField.setAdapter(new StationAdapter(b(), "to_uic", new StringResolver<Long>() {
+			toField.setAdapter(new StationAdapter(getContext(), "to_uic", new StringResolver<Long>() {
 				@Override
 				public Long resolve(String fromKey) {
 					if (formValues.containsKey("from_uic") && formValues.get("from_uic") != null)
@@ -214,13 +214,13 @@ public class SearchFormDialog extends android.support.v7.app.c_2.a_2 implements 
 		// it.
 		String provider = locationManager.getBestProvider(criteria, true);
 		if (provider == null) {
-			android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(b());
-			builder.b(R.string.enable_location);
-			builder.b(android.R.string.ok, null);
-			builder.c();
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+			builder.setMessage(R.string.enable_location);
+			builder.setPositiveButton(android.R.string.ok, null);
+			builder.show();
 		} else {
 			progressBar.setVisibility(View.VISIBLE);
-			if (a.b.f.a.c_2.a(b(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				locationManager.getLastKnownLocation(provider);
 				// Updates come at most every 1 ms and after 150 m of movement. Each fix calls
 				// onLocationChanged.
@@ -237,16 +237,16 @@ public class SearchFormDialog extends android.support.v7.app.c_2.a_2 implements 
 					&& formValues.get("from_uic") != null && formValues.get("to_uic") != null);
 	}
 
-	public android.support.v7.app.c_2.a_2 setListener(DoneCallback listener) {
+	public android.support.v7.app.AlertDialog.Builder setOnDoneListener(DoneCallback listener) {
 		this.listener = listener;
 		return this;
 	}
 
 	@Override
-	public android.support.v7.app.c_2 a() {
+	public android.support.v7.app.AlertDialog create() {
 		// Kept so the view button handlers can dismiss or cancel it. Those handlers need this call
 		// to have run.
-		dialog = super.a();
+		dialog = super.create();
 		return dialog;
 	}
 
@@ -294,10 +294,10 @@ public class SearchFormDialog extends android.support.v7.app.c_2.a_2 implements 
 					// With no stored color yet, the picker starts on the first palette entry.
 					selectedColor = colors[0];
 				}
-				org.xdty.preference.colorpicker.a_2 colorPicker = org.xdty.preference.colorpicker.a_2.b(R.string.color_picker_default_title, colors, selectedColor, 3, 2);
-				colorPicker.a(new org.xdty.preference.colorpicker.b_2.a_2() {
+				org.xdty.preference.colorpicker.ColorPickerDialog colorPicker = org.xdty.preference.colorpicker.ColorPickerDialog.newInstance(R.string.color_picker_default_title, colors, selectedColor, 3, 2);
+				colorPicker.setOnColorSelectedListener(new org.xdty.preference.colorpicker.ColorPickerSwatch.OnColorSelectedListener() {
 					@Override
-					public void a(int color) {
+					public void onColorSelected(int color) {
 						colorButton.setBackgroundColor(color);
 						setFormValue("color", String.format("#%06X", color));
 					}
@@ -329,9 +329,9 @@ public class SearchFormDialog extends android.support.v7.app.c_2.a_2 implements 
 				// Fetched here, so requestLocation relies on this button having been pressed
 				// first.
 				locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-				if (a.b.f.a.c_2.a(b(), Manifest.permission.ACCESS_COARSE_LOCATION)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED)
-					android.support.v4.app.a_2.a(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+					android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 				else
 					requestLocation();
 				break;
@@ -381,13 +381,13 @@ public class SearchFormDialog extends android.support.v7.app.c_2.a_2 implements 
 
 		// No stations came back for this fix, so only a toast is shown.
 		if (stationsCursor == null || stationsCursor.getCount() == 0) {
-			Toast.makeText(b(), R.string.no_stations_available, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), R.string.no_stations_available, Toast.LENGTH_SHORT).show();
 		} else {
 			final Cursor cursor = stationsCursor;
-			StationAdapter adapter = new StationAdapter(b(), cursor);
-			android.support.v7.app.c_2.a_2 nearestPlacesDlgBuilder = new android.support.v7.app.c_2.a_2(b());
-			nearestPlacesDlgBuilder.c(R.string.title_getting_nearest_station);
-			nearestPlacesDlgBuilder.a(adapter, -1, new DialogInterface.OnClickListener() {
+			StationAdapter adapter = new StationAdapter(getContext(), cursor);
+			android.support.v7.app.AlertDialog.Builder nearestPlacesDlgBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+			nearestPlacesDlgBuilder.setTitle(R.string.title_getting_nearest_station);
+			nearestPlacesDlgBuilder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (cursor.moveToPosition(which)) {
@@ -401,7 +401,7 @@ public class SearchFormDialog extends android.support.v7.app.c_2.a_2 implements 
 					}
 				}
 			});
-			nearestPlacesDlgBuilder.c();
+			nearestPlacesDlgBuilder.show();
 		}
 	}
 

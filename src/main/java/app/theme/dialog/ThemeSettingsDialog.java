@@ -15,7 +15,7 @@ import com.lannomex.rerinfo.R;
  * Lets the user pick a theme. The choice is saved only when it differs from the current one and a
  * listener is set.
  */
-public class ThemeSettingsDialog extends android.support.v7.app.c_2.a_2 implements DialogInterface.OnClickListener {
+public class ThemeSettingsDialog extends android.support.v7.app.AlertDialog.Builder implements DialogInterface.OnClickListener {
 
 	private boolean themeChanged = false;
 	private DoneCallback listener;
@@ -39,16 +39,16 @@ public class ThemeSettingsDialog extends android.support.v7.app.c_2.a_2 implemen
 		}
 	}
 
-	public android.support.v7.app.c_2.a_2 setListener(DoneCallback listener) {
+	public android.support.v7.app.AlertDialog.Builder setOnDoneListener(DoneCallback listener) {
 		this.listener = listener;
 		return this;
 	}
 
 	@Override
-	public android.support.v7.app.c_2 c() {
+	public android.support.v7.app.AlertDialog show() {
 		// Sets the spinner up just before showing, so it reflects the latest currentTheme.
 		initSpinner();
-		return super.c();
+		return super.show();
 	}
 
 	public ThemeSettingsDialog(Context baseActivity) {
@@ -58,16 +58,16 @@ public class ThemeSettingsDialog extends android.support.v7.app.c_2.a_2 implemen
 
 		themeSpinner = (Spinner) view.findViewById(R.id.spinner_theme);
 
-		c(R.string.label_settings);
-		b(view);
+		setTitle(R.string.label_settings);
+		setView(view);
 
-		b(R.string.validate, this);
+		setPositiveButton(R.string.validate, this);
 	}
 
 	@Override
 	public void onClick(DialogInterface dialogInterface, int button) {
 		if (themeChanged && listener != null) {
-			ThemeManager.saveTheme(b(), selectedTheme);
+			ThemeManager.saveTheme(getContext(), selectedTheme);
 			listener.onDone();
 		}
 	}

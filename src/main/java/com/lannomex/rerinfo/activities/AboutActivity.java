@@ -104,7 +104,7 @@ public class AboutActivity extends BaseActivity {
 				}
 			});
 		}
-		k().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class AboutActivity extends BaseActivity {
 
 		//noinspection SimplifiableIfStatement
 		if (id == android.R.id.home) {
-			h();
+			supportFinishAfterTransition();
 			return true;
 		}
 

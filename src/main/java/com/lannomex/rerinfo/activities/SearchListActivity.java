@@ -1,6 +1,6 @@
 package com.lannomex.rerinfo.activities;
 
-import a.b.f.h.j;
+import android.support.v4.util.Pair;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -69,7 +69,7 @@ public class SearchListActivity extends BaseActivity implements ItemActionListen
 		fab = (FloatingActionButton) findViewById(R.id.fab);
 		if (fab != null) {
 			CoordinatorLayout.LayoutParams fabParams = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
-			fabParams.c = twoPane ? Gravity.BOTTOM | Gravity.START : Gravity.BOTTOM | Gravity.END;
+			fabParams.gravity = twoPane ? Gravity.BOTTOM | Gravity.START : Gravity.BOTTOM | Gravity.END;
 			fab.setLayoutParams(fabParams);
 			fab.setOnClickListener(this);
 		}
@@ -112,15 +112,15 @@ public class SearchListActivity extends BaseActivity implements ItemActionListen
 		if (twoPane) {
 			currentSearchId = searchId;
 			TrainListFragment fragment = TrainListFragment.newInstance(searchId, doUpdate);
-			FragmentTransaction transaction = d().a();
-			transaction.a(R.id.detail_frame, fragment);
-			transaction.a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.detail_frame, fragment);
+			transaction.commit();
 			invalidateOptionsMenu();
 		} else {
 			Intent intent = new Intent(this, TrainListActivity.class);
 			intent.putExtra("srch_id", searchId);
 			intent.putExtra("do_update", doUpdate);
-			startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this, j.a(fab, "fab")).toBundle());
+			startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this, Pair.create(fab, "fab")).toBundle());
 		}
 	}
 
@@ -186,9 +186,9 @@ public class SearchListActivity extends BaseActivity implements ItemActionListen
 	private void showSearchFragment() {
 		// The "SearchList" tag is how onActionItemClicked finds this fragment.
 		SearchListFragment fragment = SearchListFragment.newInstance(currentSearchId, twoPane, this);
-		FragmentTransaction transaction = d().a();
-		transaction.a(R.id.main_list, fragment, "SearchList");
-		transaction.a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.main_list, fragment, "SearchList");
+		transaction.commit();
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class SearchListActivity extends BaseActivity implements ItemActionListen
 				break;
 			case R.id.action_about:
 				startActivity(new Intent(this, AboutActivity.class),
-						ActivityOptionsCompat.makeSceneTransitionAnimation(this, j.a(fab, "fab")).toBundle());
+						ActivityOptionsCompat.makeSceneTransitionAnimation(this, Pair.create(fab, "fab")).toBundle());
 				break;
 			case R.id.action_rate:
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -305,7 +305,7 @@ public class SearchListActivity extends BaseActivity implements ItemActionListen
 	public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
 		RouteAdapter adapter;
 		// Redraws every search list so the checked state is shown.
-		for (Fragment f : d().b()) {
+		for (Fragment f : getSupportFragmentManager().getFragments()) {
 			if (f instanceof SearchListFragment) {
 				ListAdapter la = ((SearchListFragment) f).getListAdapter();
 				if (la instanceof RouteAdapter) {
@@ -325,11 +325,11 @@ public class SearchListActivity extends BaseActivity implements ItemActionListen
 	@Override
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		if (twoPane) {
-			for (Fragment f : d().b()) {
+			for (Fragment f : getSupportFragmentManager().getFragments()) {
 				if (f != null && f instanceof TrainListFragment) {
-					FragmentTransaction transaction = d().a();
-					transaction.a(f);
-					transaction.a();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.remove(f);
+					transaction.commit();
 				}
 			}
 			findViewById(R.id.separator).setBackgroundResource(R.color.colorTransparent);
@@ -341,7 +341,7 @@ public class SearchListActivity extends BaseActivity implements ItemActionListen
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		if (item.getItemId() == R.id.action_delete) {
-			final SearchListFragment f = (SearchListFragment) d().a("SearchList");
+			final SearchListFragment f = (SearchListFragment) getSupportFragmentManager().findFragmentByTag("SearchList");
 			if (f != null) {
 				final long[] checkedIds = f.getCheckedIds();
 				Resources r = getResources();

@@ -38,20 +38,20 @@ public class SearchListFragment extends ListFragment implements AdapterView.OnIt
         Bundle args = new Bundle();
         args.putLong("selectedID", selectedId);
         args.putBoolean("showSelected", showSelected);
-        fragment.m(args);
+        fragment.setArguments(args);
         choiceModeListener = multiChoiceModeListener;
         return fragment;
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(l(), DataProvider.searchesUri, null, null, null, null);
+        return new CursorLoader(getContext(), DataProvider.searchesUri, null, null, null, null);
     }
 
     @Override
@@ -63,14 +63,14 @@ public class SearchListFragment extends ListFragment implements AdapterView.OnIt
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
-            adapter.c(null);
+            adapter.swapCursor(null);
         }
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (adapter != null) {
-            adapter.c(cursor);
+            adapter.swapCursor(cursor);
         }
     }
 
@@ -88,23 +88,23 @@ public class SearchListFragment extends ListFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        ListView listView = d0();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ListView listView = getListView();
         if (listView != null) {
             String from_columns[] = new String[]{"from_station", "to_station"};
             int to_ids[] = new int[]{android.R.id.text1, android.R.id.text2};
             // Created with no cursor; rows appear only when onLoadFinished passes one in. Columns
             // from_station and to_station are the aliases the provider gives in its searches
             // projection.
-            adapter = new RouteAdapter(e(), R.layout.item_list_searches,
+            adapter = new RouteAdapter(getActivity(), R.layout.item_list_searches,
                             null, from_columns, to_ids, -1, true);
             setListAdapter(adapter);
             listView.setOnItemClickListener(this);
 
             // The empty-state view is only wired when the fragment's view is available.
-            if (B() != null) {
-                listView.setEmptyView(B().findViewById(R.id.no_searches));
+            if (getView() != null) {
+                listView.setEmptyView(getView().findViewById(R.id.no_searches));
             }
             // Multiple modal selection is turned on only when a listener was given to newInstance;
             // otherwise taps are plain item clicks.
@@ -112,21 +112,21 @@ public class SearchListFragment extends ListFragment implements AdapterView.OnIt
                 listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
                 listView.setMultiChoiceModeListener(choiceModeListener);
             }
-            e().e().a(0, null, this);
+            getActivity().getSupportLoaderManager().initLoader(0, null, this);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (j() != null) {
-            selectedId = j().getLong("selectedID");
-            showSelected = j().getBoolean("showSelected");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            selectedId = getArguments().getLong("selectedID");
+            showSelected = getArguments().getBoolean("showSelected");
         }
     }
 
     public long[] getCheckedIds(){
-        return d0().getCheckedItemIds();
+        return getListView().getCheckedItemIds();
     }
 
 
@@ -145,7 +145,7 @@ public class SearchListFragment extends ListFragment implements AdapterView.OnIt
         // With no holder tag the action is still sent, but extras stays null and "to_all_dest" is
         // absent.
         if (holder != null) {
-            holder.toggle.setChecked(d0().isItemChecked(position));
+            holder.toggle.setChecked(getListView().isItemChecked(position));
             extras = new Bundle();
             extras.putBoolean("to_all_dest", holder.toStationEmpty);
         }

@@ -58,10 +58,10 @@ public class TrainListActivity extends BaseActivity implements View.OnClickListe
 
 	private void loadTrainList(long searchId, boolean doUpdate) {
 		TrainListFragment fragment = TrainListFragment.newInstance(searchId, doUpdate);
-		FragmentTransaction transaction = d().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// The "the_list" tag is how refreshList finds this fragment.
-		transaction.a(R.id.container, fragment, "the_list");
-		transaction.a();
+		transaction.replace(R.id.container, fragment, "the_list");
+		transaction.commit();
 		// The toolbar subtitle and logo follow whichever search was just loaded.
 		updateSearchInfo(searchId);
 	}
@@ -80,9 +80,9 @@ public class TrainListActivity extends BaseActivity implements View.OnClickListe
 			// Three layers: launcher icon, an oval in the search colour, and the train icon inset
 			// 12 px on each side. The oval is set invisible.
 			Drawable[] array = new Drawable[3];
-			array[0] = a.b.f.a.h.f.a(getResources(), R.mipmap.ic_launcher, null);
+			array[0] = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.mipmap.ic_launcher, null);
 			array[1] = oval;
-			array[2] = a.b.f.a.h.f.a(getResources(), R.drawable.ic_train, null);
+			array[2] = android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_train, null);
 			LayerDrawable ld = new LayerDrawable(array);
 			ld.getDrawable(1).setVisible(false, true);
 			ld.setLayerInset(1, 0, 0, 0, 0);
@@ -92,7 +92,7 @@ public class TrainListActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	protected void updateSearchInfo(long searchId) {
-		ContentValues cv = getDatabase().getSearchValues(searchId);
+		ContentValues cv = getDatabase().getSearch(searchId);
 		String fromStation, toStation;
 		if (toolbar != null) {
 			fromStation = (cv.containsKey("from_station")) ? cv.getAsString("from_station") : "";
@@ -117,7 +117,7 @@ public class TrainListActivity extends BaseActivity implements View.OnClickListe
 		switch (id) {
 			// -1 is View.NO_ID. The toolbar navigation button has no id, so its clicks land here.
 			case -1:
-				h();
+				supportFinishAfterTransition();
 				break;
 			case R.id.fab:
 				refreshList();
@@ -132,9 +132,9 @@ public class TrainListActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void refreshList() {
-		TrainListFragment f = (TrainListFragment) d().a("the_list");
+		TrainListFragment f = (TrainListFragment) getSupportFragmentManager().findFragmentByTag("the_list");
 		if (f != null) {
-			f.refresh();
+			f.onRefresh();
 		}
 	}
 

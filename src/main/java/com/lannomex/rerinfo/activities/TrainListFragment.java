@@ -53,13 +53,13 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
         Bundle args = new Bundle();
         args.putLong("searchID", search_id);
         args.putBoolean("doUpdate", update);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -85,8 +85,8 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
                 return new CursorLoader(null, null, null, null, null, null);
         }
 
-         return (l() == null) ? null :
-                 new CursorLoader(l(), uri, null, sel, selArgs, order);
+         return (getContext() == null) ? null :
+                 new CursorLoader(getContext(), uri, null, sel, selArgs, order);
     }
 
     /**
@@ -96,7 +96,7 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            Activity activity = e();
+            Activity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -117,14 +117,14 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
                     } else {
                         // A Snackbar needs a view to attach to; a Toast is the fallback when the
                         // fragment has none.
-                        View parent = B();
+                        View parent = getView();
                         if (parent == null) {
-                            Toast.makeText(l(), message,
+                            Toast.makeText(getContext(), message,
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             Snackbar snack = Snackbar.make(parent, message,
                                     Snackbar.LENGTH_LONG);
-                            snack.j();
+                            snack.show();
                         }
                     }
                     // The spinner is cleared whether the task succeeded or failed.
@@ -141,14 +141,14 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
             ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        if (e() == null) {
+        if (getActivity() == null) {
             return null;
         }
         View view = inflater.inflate(R.layout.fragment_train_list,
                 container, false);
         this.lastUpdatedView = (TextView) view.findViewById(R.id.textView3);
         // The separator comes from the activity's layout, not from this fragment's view.
-        this.separatorView = e().findViewById(R.id.separator);
+        this.separatorView = getActivity().findViewById(R.id.separator);
         this.noTrainsView = view.findViewById(R.id.no_trains);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         if (refreshLayout != null) {
@@ -159,12 +159,12 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.c(null);
+        adapter.swapCursor(null);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        adapter.c(cursor);
+        adapter.swapCursor(cursor);
         // A null cursor is treated like an empty result.
         noTrainsView.setVisibility((cursor == null || cursor.getCount() == 0) ?
                 View.VISIBLE : View.GONE);
@@ -181,11 +181,11 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        listView = d0();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        listView = getListView();
         if (listView != null) {
-            this.adapter = new TrainAdapter(l(), null);
+            this.adapter = new TrainAdapter(getContext(), null);
             listView.setOnScrollListener(this);
             setListAdapter(adapter);
             // With doUpdate set, the list is filled only after a successful refresh; otherwise the
@@ -200,13 +200,13 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
 
     @Override
     public void onRefresh() {
-        Activity activity = e();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
         // A refresh is attempted only when there is an active network.
-        if (l() != null && l().getSystemService(Context.CONNECTIVITY_SERVICE) != null
-                && ((ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null) {
+        if (getContext() != null && getContext().getSystemService(Context.CONNECTIVITY_SERVICE) != null
+                && ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null) {
             boolean posted = refreshLayout.post(refreshRunnable);
             if (!posted) {
                 Toast.makeText(activity.getApplicationContext(), "something went wrong", Toast.LENGTH_SHORT).show();
@@ -222,11 +222,11 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (j() != null) {
-            searchId = j().getLong("searchID");
-            doUpdate = j().getBoolean("doUpdate");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            searchId = getArguments().getLong("searchID");
+            doUpdate = getArguments().getBoolean("doUpdate");
         }
     }
 
@@ -236,19 +236,19 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
      */
     public void restartLoader() {
         ListFragment fragment = this;
-        LoaderManager manager = fragment.r();
+        LoaderManager manager = fragment.getLoaderManager();
         if (manager != null) {
-            manager.b(0, null, this);
+            manager.restartLoader(0, null, this);
         }
     }
 
     protected void updateLastUpdated() {
-        if (e() == null) {
+        if (getActivity() == null) {
             return;
         }
         Uri uri = Uri.parse(DataProvider.searchesUri.toString()
                 + '/' + searchId);
-        ContentResolver mContentResolver = e().getContentResolver();
+        ContentResolver mContentResolver = getActivity().getContentResolver();
         if (mContentResolver == null) {
             return;
         }
@@ -277,12 +277,12 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
                     format.applyPattern("HH:mm");
                     String datePart;
                     if (diffDays == 0) {
-                        datePart = w().getString(R.string.txt_today);
+                        datePart = getResources().getString(R.string.txt_today);
                     } else {
                         if (diffDays == 1) {
-                            datePart = w().getString(R.string.txt_yesterday);
+                            datePart = getResources().getString(R.string.txt_yesterday);
                         } else {
-                            datePart = w().getString(R.string.txt_days_ago, diffDays);
+                            datePart = getResources().getString(R.string.txt_days_ago, diffDays);
                         }
                     }
                     String timePart = format.format(timestamp);
