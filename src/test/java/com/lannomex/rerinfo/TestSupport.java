@@ -1,0 +1,93 @@
+package com.lannomex.rerinfo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+
+import app.ui.StationAdapter;
+
+import com.lannomex.rerinfo.db.DataProvider;
+import com.lannomex.rerinfo.db.DatabaseHelper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the tests: waiting for loaders and tasks, and stored searches and trains. */
+final class TestSupport {
+    static final String CHATELET = "87758607", CDG2 = "87001479", NORD = "87271007", GARE_DE_LYON = "87758581";
+    static final SimpleDateFormat STORED = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+
+    private TestSupport() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; loaders and tasks answer from other threads. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    static DatabaseHelper database() {
+        return new DatabaseHelper(RuntimeEnvironment.getApplication());
+    }
+
+    static long saveSearch(String from, String to, String color) {
+        ContentValues values = new ContentValues();
+        values.put("from_uic", from);
+        values.put("to_uic", to);
+        values.put("color", color);
+        return database().insertSearch(values);
+    }
+
+    /** Stores a train as a fetch would, and stamps the search with the fetch time. */
+    static void saveTrain(long searchId, int number, String status, Date time, Date fetched) {
+        ContentValues values = new ContentValues();
+        values.put("srch_id", searchId);
+        values.put("train_id", number);
+        values.put("dest_uic", CDG2);
+        values.put("mission", "EIRE");
+        values.put("status_id", status);
+        values.put("time_precision", "R");
+        values.put("passage_time", STORED.format(time));
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DataProvider.trainsUri, values);
+        ContentValues stamp = new ContentValues();
+        stamp.put("timestamp", STORED.format(fetched));
+        RuntimeEnvironment.getApplication().getContentResolver().update(DataProvider.searchesUri, stamp,
+                "srch_id=?", new String[]{String.valueOf(searchId)});
+    }
+
+    /** Types into a station field and picks the suggestion at position, as a tap on it does. */
+    static void pick(AutoCompleteTextView field, String typed, int position) {
+        field.setText(typed);
+        ListAdapter adapter = field.getAdapter();
+        waitFor(() -> adapter.getCount() > position);
+        View row = adapter.getView(position, null, null);
+        AdapterView.OnItemClickListener listener = field.getOnItemClickListener();
+        long id = adapter.getItemId(position);
+        field.setText(((StationAdapter) adapter).convertToString((Cursor) adapter.getItem(position)));
+        listener.onItemClick(null, row, position, id);
+    }
+}
