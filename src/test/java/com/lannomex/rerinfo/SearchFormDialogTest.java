@@ -123,4 +123,27 @@ public class SearchFormDialogTest {
         assertEquals("Châtelet les Halles", ((AutoCompleteTextView) dialog.findViewById(R.id.txtFrom)).getText().toString());
         assertTrue(dialog.findViewById(android.R.id.button1).isEnabled());
     }
+
+    @Test
+    public void formSavesOnlyAfterAChangeAndSwapsItsStations() {
+        long id = saveSearch(CHATELET, CDG2, "#00FF00");
+        SearchListActivity activity = activity();
+        ContentValues result = new ContentValues();
+        AlertDialog dialog = form(activity, id, result);
+        dialog.findViewById(android.R.id.button1).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, result.size());
+
+        dialog = form(activity, id, result);
+        dialog.findViewById(R.id.button_reverse).performClick();
+        assertEquals("Aéroport Ch. de Gaulle 2 TGV", ((AutoCompleteTextView) dialog.findViewById(R.id.txtFrom)).getText().toString());
+        assertEquals("Châtelet les Halles", ((AutoCompleteTextView) dialog.findViewById(R.id.txtTo)).getText().toString());
+        dialog.findViewById(android.R.id.button1).performClick();
+        assertEquals(id, (long) result.getAsLong("srch_id"));
+        assertTrue(result.getAsBoolean("do_update"));
+        ContentValues saved = database().getSearch(id);
+        assertEquals(CDG2, saved.getAsString("from_uic"));
+        assertEquals(CHATELET, saved.getAsString("to_uic"));
+        assertEquals("#00FF00", saved.getAsString("color"));
+    }
 }
