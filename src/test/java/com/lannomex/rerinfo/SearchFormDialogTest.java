@@ -65,11 +65,15 @@ public class SearchFormDialogTest {
         assertEquals(palette[4], ((ColorDrawable) dialog.findViewById(R.id.button_color).getBackground()).getColor());
 
         AutoCompleteTextView from = dialog.findViewById(R.id.txtFrom), to = dialog.findViewById(R.id.txtTo);
-        pick(from, "ch", 0);
-        assertEquals("Châtelet les Halles", from.getText().toString());
+        pick(from, "gare de", 0);
+        assertEquals("Paris Gare de Lyon", from.getText().toString());
         assertTrue(search.isEnabled());
-        pick(to, "gaulle 2", 0);
-        assertEquals("Aéroport Ch. de Gaulle 2 TGV", to.getText().toString());
+        to.setText("ch");
+        waitFor(() -> to.getAdapter().getCount() > 0);
+        // Only the stations of line A: not the airport ones of line B.
+        assertEquals(2, to.getAdapter().getCount());
+        pick(to, "ch", 0);
+        assertEquals("Châtelet les Halles", to.getText().toString());
 
         search.performClick();
         assertFalse(dialog.isShowing());
@@ -77,8 +81,8 @@ public class SearchFormDialogTest {
         assertEquals(TrainListActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("do_update", false));
         ContentValues saved = database().getSearch(opened.getLongExtra("srch_id", 0));
-        assertEquals(CHATELET, saved.getAsString("from_uic"));
-        assertEquals(CDG2, saved.getAsString("to_uic"));
+        assertEquals(GARE_DE_LYON, saved.getAsString("from_uic"));
+        assertEquals(CHATELET, saved.getAsString("to_uic"));
         assertEquals(String.format("#%06X", palette[4]), saved.getAsString("color"));
     }
 
