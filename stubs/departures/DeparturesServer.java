@@ -1,8 +1,8 @@
 /*
  * Stand-in for the departures service (its proxy and its direct API), which can't be reached here.
  * It computes the next trains from timetable.csv beside it and answers
- * GET <base>gare/<from>/depart/<to> as the app calls it: JSON under /proxy/, XML elsewhere, 401
- * without an Authorization header. Loopback only.
+ * GET <base>gare/<from>/depart/<to> as the app calls it: JSON with the base /proxy/, XML with the
+ * base /, 401 without an Authorization header, 404 elsewhere. Loopback only.
  * Run: java stubs/departures/DeparturesServer.java <port> [timetable]
  */
 
@@ -28,7 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class DeparturesServer {
-    private static final Pattern PATH = Pattern.compile("(.*/)gare/([^/]+)/depart/([^/]*)");
+    private static final Pattern PATH = Pattern.compile("(/(?:proxy/)?)gare/([^/]+)/depart/([^/]*)");
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm");
     private static final int TRAINS = 10;
 
@@ -138,7 +138,7 @@ public class DeparturesServer {
         } else {
             List<Passage> passages = next(m.group(2), m.group(3).isEmpty() ? null : m.group(3),
                     LocalDateTime.now().withSecond(0).withNano(0).plusMinutes(1));
-            if (m.group(1).endsWith("/proxy/")) {
+            if (m.group(1).equals("/proxy/")) {
                 type = "application/json";
                 body = json(passages);
             } else {
