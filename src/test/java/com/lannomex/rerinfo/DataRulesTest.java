@@ -58,8 +58,7 @@ public class DataRulesTest {
     @Test
     public void sourceSwitchesToTheXmlApiAfterAFailedAnswer() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
-            System.setProperty("rerinfo.proxyUrl", server.url("/proxy/").toString());
-            System.setProperty("rerinfo.apiUrl", server.url("/").toString());
+            pointAppAt(server);
             server.enqueue(new MockResponse().setResponseCode(503));
             server.enqueue(new MockResponse().setHeader("Content-Type", "application/vnd.sncf.transilien.od.depart+xml")
                     .setBody("<passages gare=\"" + CHATELET + "\"><train><date mode=\"R\">18/12/2026 11:42</date>"
@@ -77,7 +76,7 @@ public class DataRulesTest {
             assertEquals(CDG2, passages.trains.get(1).terminus);
 
             server.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
-                    .setBody(TrainListActivityTest.json(new Date(), "Supprimé")));
+                    .setBody(json(new Date(), "Supprimé")));
             assertEquals("Supprimé", new RerTrainSource().fetchPassages(CHATELET, CDG2).trains.get(0).status);
 
             server.enqueue(new MockResponse().setResponseCode(500));
@@ -86,8 +85,7 @@ public class DataRulesTest {
             assertNull(failing.fetchPassages(CHATELET, CDG2));
             assertEquals("401 Client Error", failing.getError());
         } finally {
-            System.clearProperty("rerinfo.proxyUrl");
-            System.clearProperty("rerinfo.apiUrl");
+            clearAppUrls();
         }
     }
 
@@ -96,12 +94,11 @@ public class DataRulesTest {
         long failing = saveSearch(NORD, null, null), working = saveSearch(CHATELET, CDG2, null);
         String[] finished = new String[1];
         try (MockWebServer server = new MockWebServer()) {
-            System.setProperty("rerinfo.proxyUrl", server.url("/proxy/").toString());
-            System.setProperty("rerinfo.apiUrl", server.url("/").toString());
+            pointAppAt(server);
             server.enqueue(new MockResponse().setResponseCode(503));
             server.enqueue(new MockResponse().setResponseCode(503));
             server.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
-                    .setBody(TrainListActivityTest.json(new Date(System.currentTimeMillis() + 600_000), null)));
+                    .setBody(json(new Date(System.currentTimeMillis() + 600_000), null)));
             new TrainSearchTask(resolver, new TaskListener() {
                 @Override
                 public void onStart() {
@@ -114,8 +111,7 @@ public class DataRulesTest {
             }).execute(failing, working);
             waitFor(() -> finished[0] != null);
         } finally {
-            System.clearProperty("rerinfo.proxyUrl");
-            System.clearProperty("rerinfo.apiUrl");
+            clearAppUrls();
         }
         assertEquals("true:", finished[0]);
         try (Cursor trains = resolver.query(DataProvider.trainsUri, null, "T.srch_id=?", new String[]{String.valueOf(working)}, null)) {

@@ -16,6 +16,8 @@ import app.ui.StationAdapter;
 import com.lannomex.rerinfo.db.DataProvider;
 import com.lannomex.rerinfo.db.DatabaseHelper;
 
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -60,6 +62,24 @@ final class TestSupport {
         values.put("to_uic", to);
         values.put("color", color);
         return database().insertSearch(values);
+    }
+
+    /** Points the app's departures service setting at the server: the proxy under /proxy/, the API at /. */
+    static void pointAppAt(MockWebServer server) {
+        System.setProperty("rerinfo.proxyUrl", server.url("/proxy/").toString());
+        System.setProperty("rerinfo.apiUrl", server.url("/").toString());
+    }
+
+    static void clearAppUrls() {
+        System.clearProperty("rerinfo.proxyUrl");
+        System.clearProperty("rerinfo.apiUrl");
+    }
+
+    /** The proxy's JSON answer with one train at time, with its status when not null. */
+    static String json(Date time, String status) {
+        String date = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRANCE).format(time);
+        return "{\"trains\":[{\"date\":{\"mode\":\"R\",\"text\":\"" + date + "\"},\"num\":\"300050\",\"miss\":\"EIRE\",\"term\":\""
+                + CDG2 + "\"" + (status == null ? "" : ",\"etat\":\"" + status + "\"") + "}]}";
     }
 
     /** Stores a train as a fetch would, and stamps the search with the fetch time. */

@@ -43,21 +43,13 @@ public class TrainListActivityTest {
     @Before
     public void pointTheAppAtTheServer() throws Exception {
         server.start();
-        System.setProperty("rerinfo.proxyUrl", server.url("/proxy/").toString());
-        System.setProperty("rerinfo.apiUrl", server.url("/").toString());
+        pointAppAt(server);
     }
 
     @After
     public void stopServer() throws Exception {
         server.shutdown();
-        System.clearProperty("rerinfo.proxyUrl");
-        System.clearProperty("rerinfo.apiUrl");
-    }
-
-    static String json(Date time, String status) {
-        String date = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRANCE).format(time);
-        return "{\"trains\":[{\"date\":{\"mode\":\"R\",\"text\":\"" + date + "\"},\"num\":\"300050\",\"miss\":\"EIRE\",\"term\":\""
-                + CDG2 + "\"" + (status == null ? "" : ",\"etat\":\"" + status + "\"") + "}]}";
+        clearAppUrls();
     }
 
     private static TrainListActivity open(long id, boolean doUpdate) {
