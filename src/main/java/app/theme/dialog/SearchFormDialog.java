@@ -179,9 +179,8 @@ public class SearchFormDialog extends android.support.v7.app.AlertDialog.Builder
 			formValues.remove(key);
 			formValues.put(key, value);
 			dirty = true;
-			// Reflects only the latest change; editing the color after a station sets it back to
-			// false.
-			doUpdate = key.equals("from_uic") || key.equals("to_uic");
+			// Once a station has changed, the stored trains are refetched.
+			doUpdate = doUpdate || key.equals("from_uic") || key.equals("to_uic");
 			updateButtons();
 		}
 	}

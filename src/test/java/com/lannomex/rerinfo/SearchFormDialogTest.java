@@ -53,17 +53,6 @@ public class SearchFormDialogTest {
         View search = dialog.findViewById(android.R.id.button1);
         assertFalse(search.isEnabled());
 
-        dialog.findViewById(R.id.button_color).performClick();
-        activity.getFragmentManager().executePendingTransactions();
-        DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("color");
-        int[] palette = activity.getResources().getIntArray(R.array.androidColors);
-        GridLayout grid = findGrid(picker.getDialog().getWindow().getDecorView());
-        assertEquals(3, grid.getColumnCount());
-        assertEquals(palette.length, grid.getChildCount());
-        grid.getChildAt(4).performClick();
-        idle();
-        assertEquals(palette[4], ((ColorDrawable) dialog.findViewById(R.id.button_color).getBackground()).getColor());
-
         AutoCompleteTextView from = dialog.findViewById(R.id.txtFrom), to = dialog.findViewById(R.id.txtTo);
         pick(from, "gare de", 0);
         assertEquals("Paris Gare de Lyon", from.getText().toString());
@@ -74,6 +63,18 @@ public class SearchFormDialogTest {
         assertEquals(2, to.getAdapter().getCount());
         pick(to, "ch", 0);
         assertEquals("Châtelet les Halles", to.getText().toString());
+
+        // The colour is picked last: the changed stations still get their departures.
+        dialog.findViewById(R.id.button_color).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("color");
+        int[] palette = activity.getResources().getIntArray(R.array.androidColors);
+        GridLayout grid = findGrid(picker.getDialog().getWindow().getDecorView());
+        assertEquals(3, grid.getColumnCount());
+        assertEquals(palette.length, grid.getChildCount());
+        grid.getChildAt(4).performClick();
+        idle();
+        assertEquals(palette[4], ((ColorDrawable) dialog.findViewById(R.id.button_color).getBackground()).getColor());
 
         search.performClick();
         assertFalse(dialog.isShowing());

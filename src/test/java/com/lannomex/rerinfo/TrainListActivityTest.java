@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,6 +99,13 @@ public class TrainListActivityTest {
         assertEquals("Delayed", text(list.getAdapter().getView(2, null, list), R.id.status));
         String updated = ((TextView) activity.findViewById(R.id.textView3)).getText().toString();
         assertEquals("Last updated today at " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now), updated);
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton)
+                toolbar.getChildAt(i).performClick();
+        }
+        assertTrue(activity.isFinishing());
     }
 
     @Test

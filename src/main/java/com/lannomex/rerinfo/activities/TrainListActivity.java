@@ -46,8 +46,8 @@ public class TrainListActivity extends BaseActivity implements View.OnClickListe
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			toolbar.setNavigationOnClickListener(this);
 			setSupportActionBar(toolbar);
+			toolbar.setNavigationOnClickListener(this);
 		}
 		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 		if (fab != null) {
