@@ -23,7 +23,6 @@ import com.lannomex.rerinfo.activities.TrainListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,12 +30,6 @@ import app.theme.dialog.SearchFormDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchFormDialogTest {
-
-    private static SearchListActivity activity() {
-        SearchListActivity activity = Robolectric.buildActivity(SearchListActivity.class).setup().get();
-        idle();
-        return activity;
-    }
 
     /** Opens the form on the search id as the activities do, and returns its dialog. */
     private static AlertDialog form(SearchListActivity activity, long id, ContentValues result) {
@@ -47,7 +40,7 @@ public class SearchFormDialogTest {
 
     @Test
     public void newSearchIsSavedWithItsColourAndOpensItsDepartures() {
-        SearchListActivity activity = activity();
+        SearchListActivity activity = launch();
         activity.findViewById(R.id.fab).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         View search = dialog.findViewById(android.R.id.button1);
@@ -103,7 +96,7 @@ public class SearchFormDialogTest {
 
     @Test
     public void locationButtonAsksPermissionThenPicksTheNearestStation() {
-        SearchListActivity activity = activity();
+        SearchListActivity activity = launch();
         AlertDialog dialog = form(activity, 0, null);
         dialog.findViewById(R.id.button_location).performClick();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -132,7 +125,7 @@ public class SearchFormDialogTest {
     @Test
     public void formSavesOnlyAfterAChangeAndSwapsItsStations() {
         long id = saveSearch(CHATELET, CDG2, "#00FF00");
-        SearchListActivity activity = activity();
+        SearchListActivity activity = launch();
         ContentValues result = new ContentValues();
         AlertDialog dialog = form(activity, id, result);
         dialog.findViewById(android.R.id.button1).performClick();

@@ -37,19 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SearchListActivityTest {
 
-    private static SearchListActivity launch() {
-        SearchListActivity activity = Robolectric.buildActivity(SearchListActivity.class).setup().get();
-        waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getAdapter() != null);
-        return activity;
-    }
-
     private static View row(SearchListActivity activity, int position) {
         ListView list = activity.findViewById(android.R.id.list);
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -10,14 +10,18 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.ui.StationAdapter;
 
+import com.lannomex.rerinfo.activities.SearchListActivity;
 import com.lannomex.rerinfo.db.DataProvider;
 import com.lannomex.rerinfo.db.DatabaseHelper;
 
 import okhttp3.mockwebserver.MockWebServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -40,7 +44,7 @@ final class TestSupport {
     /** Runs the main looper until the condition holds; loaders and tasks answer from other threads. */
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean())
                 return;
             try {
@@ -50,6 +54,17 @@ final class TestSupport {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Starts the launcher activity and waits until its search list has an adapter. */
+    static SearchListActivity launch() {
+        SearchListActivity activity = Robolectric.buildActivity(SearchListActivity.class).setup().get();
+        waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getAdapter() != null);
+        return activity;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static DatabaseHelper database() {
@@ -95,8 +110,7 @@ final class TestSupport {
         RuntimeEnvironment.getApplication().getContentResolver().insert(DataProvider.trainsUri, values);
         ContentValues stamp = new ContentValues();
         stamp.put("timestamp", STORED.format(fetched));
-        RuntimeEnvironment.getApplication().getContentResolver().update(DataProvider.searchesUri, stamp,
-                "srch_id=?", new String[]{String.valueOf(searchId)});
+        database().updateSearch(searchId, stamp, false);
     }
 
     /** Types into a station field and picks the suggestion at position, as a tap on it does. */

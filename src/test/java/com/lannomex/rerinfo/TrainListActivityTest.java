@@ -65,10 +65,6 @@ public class TrainListActivityTest {
         return activity.findViewById(android.R.id.list);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static String subtitle(TrainListActivity activity) {
         return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getSubtitle());
     }
