@@ -69,6 +69,7 @@ public class RerTrainSource implements TrainSource {
                     // the error.
                     onProxy = !onProxy;
                     error = response.code() + " " + response.message();
+                    response.close();
                 }
             } catch (Exception ex) {
                 error = ex.getMessage();

@@ -97,9 +97,11 @@ public class TrainAdapter extends android.support.v4.widget.CursorAdapter implem
         holder.missionText.setText(train.mission);
         Animation anim;
         String status = train.status;
-        // Only the first three lowercase letters are matched, so "Retard" gives "ret". A non-empty
-        // status needs at least three characters.
-        status = status != null && !status.isEmpty() ? status.toLowerCase().substring(0, 3) : "";
+        // Only the first three lowercase letters are matched, so "Retard" gives "ret"; a shorter
+        // status matches no case.
+        status = status != null && !status.isEmpty() ? status.toLowerCase().substring(0, Math.min(3, status.length())) : "";
+        // A recycled row may still blink from a cancelled train.
+        holder.statusText.clearAnimation();
         switch (status) {
             case "ret":
                 holder.statusText.setText(R.string.delayed);

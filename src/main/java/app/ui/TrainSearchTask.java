@@ -49,8 +49,9 @@ public class TrainSearchTask extends AsyncTask<Long, Integer, Boolean> {
                 values.put("dest_uic", train.terminus);
                 values.put("mission", train.mission);
                 values.put("status_id", train.status);
-                values.put("time_precision", train.date.mode);
-                values.put("passage_time", train.date == null ? "" : dateTimeFormat.format(train.date.parseDate()));
+                values.put("time_precision", train.date == null ? null : train.date.mode);
+                Date passage = train.date == null ? null : train.date.parseDate();
+                values.put("passage_time", passage == null ? "" : dateTimeFormat.format(passage));
                 ops.add(ContentProviderOperation.newInsert(DataProvider.trainsUri)
                         .withValues(values).withYieldAllowed(true).build());
             }

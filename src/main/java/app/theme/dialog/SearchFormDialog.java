@@ -221,8 +221,8 @@ public class SearchFormDialog extends android.support.v7.app.AlertDialog.Builder
 			progressBar.setVisibility(View.VISIBLE);
 			if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				locationManager.getLastKnownLocation(provider);
-				// Updates come at most every 1 ms and after 150 m of movement. Each fix calls
-				// onLocationChanged.
+				// Updates come at most every 1 ms and after 150 m of movement. The first fix
+				// calls onLocationChanged, which stops them.
 				locationManager.requestLocationUpdates(provider, 1, 150, this);
 			}
 		}
@@ -245,6 +245,14 @@ public class SearchFormDialog extends android.support.v7.app.AlertDialog.Builder
 	public android.support.v7.app.AlertDialog create() {
 		// Kept so the view button handlers can dismiss or cancel it. Those handlers need this call
 		// to have run.
+		setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialogInterface) {
+				// A closed form takes no more location fixes.
+				if (locationManager != null)
+					locationManager.removeUpdates(SearchFormDialog.this);
+			}
+		});
 		dialog = super.create();
 		return dialog;
 	}
@@ -375,12 +383,15 @@ public class SearchFormDialog extends android.support.v7.app.AlertDialog.Builder
 
 	@Override
 	public void onLocationChanged(Location location) {
+		locationManager.removeUpdates(this);
 		Cursor stationsCursor = searchStore.getNearestStations(location);
 		progressBar.setVisibility(View.GONE);
 
 		// No stations came back for this fix, so only a toast is shown.
 		if (stationsCursor == null || stationsCursor.getCount() == 0) {
 			Toast.makeText(getContext(), R.string.no_stations_available, Toast.LENGTH_SHORT).show();
+			if (stationsCursor != null)
+				stationsCursor.close();
 		} else {
 			final Cursor cursor = stationsCursor;
 			StationAdapter adapter = new StationAdapter(getContext(), cursor);
@@ -398,6 +409,12 @@ public class SearchFormDialog extends android.support.v7.app.AlertDialog.Builder
 						fromField.setThreshold(2);
 						dialog.dismiss();
 					}
+				}
+			});
+			nearestPlacesDlgBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					cursor.close();
 				}
 			});
 			nearestPlacesDlgBuilder.show();

@@ -4,6 +4,8 @@ import static com.lannomex.rerinfo.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import app.ui.RerTrainSource;
@@ -53,6 +56,30 @@ public class DataRulesTest {
         List<String> wide = names("48.8619/2.347", new String[]{"100000"});
         assertEquals(10, wide.size());
         assertEquals(List.of("Châtelet les Halles", "Paris Nord", "Paris Gare de Lyon"), wide.subList(0, 3));
+        // The same query where the default locale writes other digits.
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("ar"));
+            assertEquals(List.of("Châtelet les Halles"), names("48.8619/2.347", null));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void bulkInsertedTrainsReachTheListsThatWatchThem() {
+        boolean[] changed = new boolean[1];
+        resolver.registerContentObserver(DataProvider.trainsUri, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        ContentValues train = new ContentValues();
+        train.put("srch_id", saveSearch(CHATELET, CDG2, null));
+        train.put("train_id", 300050);
+        assertEquals(1, resolver.bulkInsert(DataProvider.trainsUri, new ContentValues[]{train}));
+        assertTrue(changed[0]);
     }
 
     @Test
@@ -97,8 +124,10 @@ public class DataRulesTest {
             pointAppAt(server);
             server.enqueue(new MockResponse().setResponseCode(503));
             server.enqueue(new MockResponse().setResponseCode(503));
+            // Two more trains, one without a date and one whose date has no text, are stored but not listed.
             server.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
-                    .setBody(json(new Date(System.currentTimeMillis() + 600_000), null)));
+                    .setBody(json(new Date(System.currentTimeMillis() + 600_000), null).replace("[", "[{\"num\":\"300060\"},"
+                            + "{\"date\":{\"mode\":\"R\"},\"num\":\"300061\"},")));
             new TrainSearchTask(resolver, new TaskListener() {
                 @Override
                 public void onStart() {

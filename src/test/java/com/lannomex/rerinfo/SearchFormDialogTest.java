@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.theme.dialog.SearchFormDialog;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class SearchFormDialogTest {
 
@@ -120,6 +122,20 @@ public class SearchFormDialogTest {
         idle();
         assertEquals("Châtelet les Halles", ((AutoCompleteTextView) dialog.findViewById(R.id.txtFrom)).getText().toString());
         assertTrue(dialog.findViewById(android.R.id.button1).isEnabled());
+
+        // Updates stop at the first fix, and when the form closes before one.
+        here.setLatitude(48.8700);
+        here.setElapsedRealtimeNanos(Duration.ofMinutes(1).toNanos());
+        shadowOf(locations).simulateLocation(here);
+        idle();
+        assertSame(nearest, ShadowDialog.getLatestDialog());
+        dialog.findViewById(R.id.button_location).performClick();
+        dialog.cancel();
+        idle();
+        here.setLatitude(48.8625);
+        shadowOf(locations).simulateLocation(here);
+        idle();
+        assertSame(nearest, ShadowDialog.getLatestDialog());
     }
 
     @Test

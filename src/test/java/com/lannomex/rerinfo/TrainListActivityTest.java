@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -77,9 +78,10 @@ public class TrainListActivityTest {
         saveTrain(id, 300051, "Retardé", new Date(now.getTime() + 20 * MINUTE), now);
         saveTrain(id, 300052, "Supprimé", new Date(now.getTime() - 20 * MINUTE), now);
         saveTrain(id, 300053, null, new Date(now.getTime() - 30 * MINUTE), now);
+        saveTrain(id, 300054, "OK", new Date(now.getTime() + 30 * MINUTE), now);
         TrainListActivity activity = open(id, false);
         ListView list = list(activity);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 
         assertEquals("Châtelet les Halles > Aéroport Ch. de Gaulle 2 TGV", subtitle(activity));
         assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getLogo());
@@ -93,6 +95,7 @@ public class TrainListActivityTest {
         assertEquals("", text(onTime, R.id.status));
         assertEquals(R.drawable.ic_line_b, shadowOf(((ImageView) onTime.findViewById(R.id.line_icon_back)).getDrawable()).getCreatedFromResId());
         assertEquals("Delayed", text(list.getAdapter().getView(2, null, list), R.id.status));
+        assertEquals("", text(list.getAdapter().getView(3, null, list), R.id.status));
         String updated = ((TextView) activity.findViewById(R.id.textView3)).getText().toString();
         assertEquals("Last updated today at " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now), updated);
 
@@ -102,6 +105,18 @@ public class TrainListActivityTest {
                 toolbar.getChildAt(i).performClick();
         }
         assertTrue(activity.isFinishing());
+
+        // Days are counted across the turn of the year, not by day of the year.
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.DAY_OF_YEAR, -366);
+        long old = saveSearch(NORD, null, null);
+        ContentValues stamp = new ContentValues();
+        stamp.put("timestamp", STORED.format(yearAgo.getTime()));
+        database().updateSearch(old, stamp, false);
+        TextView stale = open(old, false).findViewById(R.id.textView3);
+        waitFor(() -> stale.getVisibility() == View.VISIBLE);
+        assertEquals("Last updated 366 days ago at " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(yearAgo.getTime()),
+                stale.getText().toString());
     }
 
     @Test
@@ -168,6 +183,7 @@ public class TrainListActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_reverse);
         idle();
         assertEquals("Châtelet les Halles > Aéroport Ch. de Gaulle 2 TGV", subtitle(activity));
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         ContentValues reversed = database().getSearch(database().getSearchBundle(id).getLong("srch_id"));
         assertEquals("#00FF00", reversed.getAsString("color"));
         assertEquals(0, database().getSearch(id + 2).size());

@@ -83,6 +83,12 @@ public class AboutActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				tv.setText(e.getMessage());
+			} finally {
+				try {
+					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

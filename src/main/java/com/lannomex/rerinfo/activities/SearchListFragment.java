@@ -99,6 +99,8 @@ public class SearchListFragment extends ListFragment implements AdapterView.OnIt
             // projection.
             adapter = new RouteAdapter(getActivity(), R.layout.item_list_searches,
                             null, from_columns, to_ids, -1, true);
+            if (showSelected)
+                adapter.setSearchId(selectedId);
             setListAdapter(adapter);
             listView.setOnItemClickListener(this);
 

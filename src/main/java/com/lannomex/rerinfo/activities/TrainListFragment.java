@@ -266,14 +266,13 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
                     e.printStackTrace();
                 }
                 if (timestamp != null) {
-                    // Only the day of the year is compared. For example, an update on day 40 seen
-                    // on day 42 gives diffDays 2, which is shown as "2 days ago".
-                    long currentDay = Calendar.getInstance().get(
-                            Calendar.DAY_OF_YEAR);
+                    // Local calendar days are compared, across years too. For example, an update
+                    // on 31 December seen on 2 January gives diffDays 2, shown as "2 days ago".
+                    long currentDay = localDay(Calendar.getInstance());
                     Calendar timeStamp = Calendar.getInstance();
                     timeStamp.setTime(timestamp);
                     long diffDays = Math.abs(currentDay
-                            - timeStamp.get(Calendar.DAY_OF_YEAR));
+                            - localDay(timeStamp));
                     format.applyPattern("HH:mm");
                     String datePart;
                     if (diffDays == 0) {
@@ -302,7 +301,15 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
                     searchCursor.close();
                 }
             }
+        } else if (searchCursor != null) {
+            searchCursor.close();
         }
+    }
+
+    /** Days since the epoch in the calendar's own time zone. */
+    private static long localDay(Calendar calendar) {
+        return (calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET)
+                + calendar.get(Calendar.DST_OFFSET)) / 86400000L;
     }
 
     //region OnScrollListener for SwipeRefresh

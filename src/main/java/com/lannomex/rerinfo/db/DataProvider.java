@@ -74,7 +74,9 @@ public class DataProvider extends ContentProvider {
             tSD.insert(table, null, values);
             ++c;
         }
-
+        if (getContext() != null) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
 
         return c;
     }
@@ -127,7 +129,7 @@ public class DataProvider extends ContentProvider {
         if (getContext() != null) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return Uri.parse("searches/" + insertedId);
+        return ContentUris.withAppendedId(uri, insertedId);
     }
 
     @Override
@@ -299,7 +301,7 @@ public class DataProvider extends ContentProvider {
                 System.arraycopy(projLiteral, 0, distProjection, 0, projLiteral.length);
                 // For example, a station 0.01° north of the point gives 0.01 × 111202 ≈ 1112 m, so
                 // gps_dist ≈ 1,236,588.
-                distProjection[projLiteral.length] = String.format(Locale.getDefault(),
+                distProjection[projLiteral.length] = String.format(Locale.US,
                         "((%1$s - %2$s) * (%1$s - %2$s) * %3$d * %3$d + (%4$s - %5$s) * (%4$s - %5$s) * %6$d * %6$d) as gps_dist",
                         "Gps_lat", lat, 111202, "Gps_long", lon, 73722);
                 projLiteral = distProjection;
