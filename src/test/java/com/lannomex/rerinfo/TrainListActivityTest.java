@@ -74,6 +74,7 @@ public class TrainListActivityTest {
     public void departuresShowTimesStatusesLineAndLastUpdate() {
         long id = saveSearch(CHATELET, CDG2, "#00FF00");
         Date now = new Date();
+        SimpleDateFormat hours = new SimpleDateFormat("HH:mm", Locale.getDefault());
         saveTrain(id, 300050, null, new Date(now.getTime() + 10 * MINUTE), now);
         saveTrain(id, 300051, "Retardé", new Date(now.getTime() + 20 * MINUTE), now);
         saveTrain(id, 300052, "Supprimé", new Date(now.getTime() - 20 * MINUTE), now);
@@ -88,7 +89,7 @@ public class TrainListActivityTest {
         View cancelled = list.getAdapter().getView(0, null, list);
         assertEquals("Cancelled", text(cancelled, R.id.status));
         View onTime = list.getAdapter().getView(1, null, list);
-        assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(now.getTime() + 10 * MINUTE)),
+        assertEquals(hours.format(new Date(now.getTime() + 10 * MINUTE)),
                 text(onTime, R.id.heure));
         assertEquals("Aéroport Ch. de Gaulle 2 TGV", text(onTime, R.id.direction));
         assertEquals("EIRE", text(onTime, R.id.mission));
@@ -97,7 +98,7 @@ public class TrainListActivityTest {
         assertEquals("Delayed", text(list.getAdapter().getView(2, null, list), R.id.status));
         assertEquals("", text(list.getAdapter().getView(3, null, list), R.id.status));
         String updated = ((TextView) activity.findViewById(R.id.textView3)).getText().toString();
-        assertEquals("Last updated today at " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now), updated);
+        assertEquals("Last updated today at " + hours.format(now), updated);
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -110,12 +111,10 @@ public class TrainListActivityTest {
         Calendar yearAgo = Calendar.getInstance();
         yearAgo.add(Calendar.DAY_OF_YEAR, -366);
         long old = saveSearch(NORD, null, null);
-        ContentValues stamp = new ContentValues();
-        stamp.put("timestamp", STORED.format(yearAgo.getTime()));
-        database().updateSearch(old, stamp, false);
+        saveTrain(old, 300060, null, yearAgo.getTime(), yearAgo.getTime());
         TextView stale = open(old, false).findViewById(R.id.textView3);
         waitFor(() -> stale.getVisibility() == View.VISIBLE);
-        assertEquals("Last updated 366 days ago at " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(yearAgo.getTime()),
+        assertEquals("Last updated 366 days ago at " + hours.format(yearAgo.getTime()),
                 stale.getText().toString());
     }
 
