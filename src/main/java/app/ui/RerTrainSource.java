@@ -28,7 +28,7 @@ public class RerTrainSource implements TrainSource {
 
             Request.Builder builder = new Request.Builder();
             builder.get();
-            builder.url(buildRequest(from, dest, onProxy));
+            builder.url(buildUrl(from, dest, onProxy));
             // The direct API is asked for its XML type and the proxy for JSON.
             String acceptContent = "application/vnd.sncf.transilien.od.depart+xml;vers=1";
             if (onProxy) {
@@ -47,12 +47,12 @@ public class RerTrainSource implements TrainSource {
     // On an unsuccessful response, the next attempt switches between the proxy and the direct API.
     private Passages fetchWithRetry(String from, String dest) {
         // Two attempts at most; an exception ends the loop at once with its message as the error.
-        int remainingAttemps = 2;
+        int remainingAttempts = 2;
         boolean onProxy = true;
-        while (remainingAttemps > 0) {
+        while (remainingAttempts > 0) {
             try {
                 okhttp3.Call call = sendRequest(from, dest, onProxy);
-                remainingAttemps--;
+                remainingAttempts--;
                 // If the request could not be built, the fetch ends without changing error.
                 if (call == null)
                     return null;
@@ -81,7 +81,7 @@ public class RerTrainSource implements TrainSource {
     }
 
 
-    private HttpUrl buildRequest(String fromStationUic, String destinationStationUic, boolean onProxy) {
+    private HttpUrl buildUrl(String fromStationUic, String destinationStationUic, boolean onProxy) {
 
         // A null destination leaves the last path segment empty, as in gare/X/depart/.
         String route = String.format("gare/%s/depart/%s", fromStationUic, destinationStationUic == null ? "" :

@@ -36,11 +36,11 @@ public class StationAdapter extends android.support.v4.widget.CursorAdapter {
         setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                // A profile above zero adds a path segment: profile 3 with text "ab" gives
-                // stationsUri/3/ab, and profile 0 gives stationsUri/ab.
-                long profileNum = resolver == null ? 0 : resolver.resolve(null);
-                Uri uri = Uri.parse(DataProvider.stationsUri.toString() + (profileNum > 0 ? "/" + String
-                        .valueOf(profileNum) : "")
+                // An origin id above zero adds a path segment: origin 3 with text "ab" gives
+                // stationsUri/3/ab, and origin 0 gives stationsUri/ab.
+                long originId = resolver == null ? 0 : resolver.resolve(null);
+                Uri uri = Uri.parse(DataProvider.stationsUri.toString() + (originId > 0 ? "/" + String
+                        .valueOf(originId) : "")
                         + "/" + constraint);
                 Cursor cursor = contentResolver.query(uri, null, null, new String[]{constraint.toString()}, null);
                 return cursor;

@@ -248,11 +248,11 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
         }
         Uri uri = Uri.parse(DataProvider.searchesUri.toString()
                 + '/' + searchId);
-        ContentResolver mContentResolver = getActivity().getContentResolver();
-        if (mContentResolver == null) {
+        ContentResolver resolver = getActivity().getContentResolver();
+        if (resolver == null) {
             return;
         }
-        Cursor searchCursor = mContentResolver.query(uri, null, null, null, null);
+        Cursor searchCursor = resolver.query(uri, null, null, null, null);
         if (searchCursor != null && searchCursor.moveToFirst()) {
             try {
                 // Same pattern the provider uses for timestamps; if a value fails to parse, the

@@ -54,7 +54,7 @@ public class DataProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] bulkValues) {
 
-        int matched = uriMatcher.match(uri), c = 0;
+        int matched = uriMatcher.match(uri), count = 0;
         String table;
         switch (matched) {
             case SEARCHES:
@@ -69,16 +69,16 @@ public class DataProvider extends ContentProvider {
                 table = "";
                 break;
         }
-        SQLiteDatabase tSD = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         for(ContentValues values:bulkValues){
-            tSD.insert(table, null, values);
-            ++c;
+            db.insert(table, null, values);
+            ++count;
         }
         if (getContext() != null) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
 
-        return c;
+        return count;
     }
 
     @Override
