@@ -32,7 +32,7 @@ public class DataProvider extends ContentProvider {
             DIST_APPROX = 90, QUERY_STATION_FAV_STATION_ID = 80,
             STATION_ID = 100;
 
-    DatabaseHelper2 dbHelper;
+    DatabaseOpenHelper dbHelper;
 
     public DataProvider() {
     }
@@ -134,7 +134,7 @@ public class DataProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        dbHelper = new DatabaseHelper2(getContext());
+        dbHelper = new DatabaseOpenHelper(getContext());
         return false;
     }
 

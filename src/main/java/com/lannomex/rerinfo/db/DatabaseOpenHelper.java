@@ -18,10 +18,10 @@ import java.util.Locale;
  * The app's database: saved searches, their trains, and the stations loaded from raw/stations
  * when the database is created.
  */
-public class DatabaseHelper2 extends SQLiteOpenHelper {
+public class DatabaseOpenHelper extends SQLiteOpenHelper {
     private final Context context;
 
-    public DatabaseHelper2(Context context) {
+    public DatabaseOpenHelper(Context context) {
         super(context, "rerinfo.db", null, 1);
         this.context = context;
     }
