@@ -71,7 +71,7 @@ public class StationAdapter extends android.support.v4.widget.CursorAdapter {
         if (holder != null) {
             holder.nameText.setText(cursor.getString(cursor.getColumnIndex("Name")));
             // line columns are named "line1" to "line4"
-            String prefix = "line1".substring(0, 4);
+            String prefix = "line";
             Resources res = mContext.getResources();
             String pkgName = mContext.getPackageName();
             for (int i = 0; i < 4; i++) {

@@ -83,7 +83,7 @@ public class SearchListFragment extends ListFragment implements AdapterView.OnIt
             this.listener = (ItemActionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement IOnFragmentInteractionListener");
+                    + " must implement ItemActionListener");
         }
     }
 

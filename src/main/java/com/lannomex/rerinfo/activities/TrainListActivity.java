@@ -115,8 +115,8 @@ public class TrainListActivity extends BaseActivity implements View.OnClickListe
 	public void onClick(View view) {
 		int id = view.getId();
 		switch (id) {
-			// -1 is View.NO_ID. The toolbar navigation button has no id, so its clicks land here.
-			case -1:
+			// The toolbar navigation button has no id, so its clicks land here.
+			case View.NO_ID:
 				supportFinishAfterTransition();
 				break;
 			case R.id.fab:
