@@ -196,9 +196,9 @@ public class RouteAdapter
         private RouteHolder(View view, boolean selectable, CompoundButton.OnCheckedChangeListener onCheckedChangeListener, View.OnClickListener clickListener) {
             super(view);
             rootView = view;
-            fromText = (TextView) view.findViewById(android.R.id.text1);
-            toText = (TextView) view.findViewById(android.R.id.text2);
-            toggle = (ToggleButton) view.findViewById(android.R.id.toggle);
+            fromText = view.findViewById(android.R.id.text1);
+            toText = view.findViewById(android.R.id.text2);
+            toggle = view.findViewById(android.R.id.toggle);
             frame = view.findViewById(android.R.id.widget_frame);
             if (toggle != null) {
                 toggle.setText(null);

@@ -107,11 +107,11 @@ public class StationAdapter extends android.support.v4.widget.CursorAdapter {
 
         public StationHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(android.R.id.text1);
-            lineIcons[0] = (ImageView) view.findViewById(R.id.line1);
-            lineIcons[1] = (ImageView) view.findViewById(R.id.line2);
-            lineIcons[2] = (ImageView) view.findViewById(R.id.line3);
-            lineIcons[3] = (ImageView) view.findViewById(R.id.line4);
+            nameText = view.findViewById(android.R.id.text1);
+            lineIcons[0] = view.findViewById(R.id.line1);
+            lineIcons[1] = view.findViewById(R.id.line2);
+            lineIcons[2] = view.findViewById(R.id.line3);
+            lineIcons[3] = view.findViewById(R.id.line4);
         }
     }
 }

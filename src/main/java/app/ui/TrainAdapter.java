@@ -55,12 +55,12 @@ public class TrainAdapter extends android.support.v4.widget.CursorAdapter implem
         TrainHolder(View view) {
             super(view);
             rowView = view;
-            destinationText = (TextView) rowView.findViewById(R.id.direction);
-            timeText = (TextView) rowView.findViewById(R.id.heure);
-            missionText = (TextView) rowView.findViewById(R.id.mission);
-            statusText = (TextView) rowView.findViewById(R.id.status);
-            lineText = (AppCompatTextView) rowView.findViewById(R.id.line);
-            lineIcon = (AppCompatImageView) rowView.findViewById(R.id.line_icon_back);
+            destinationText = rowView.findViewById(R.id.direction);
+            timeText = rowView.findViewById(R.id.heure);
+            missionText = rowView.findViewById(R.id.mission);
+            statusText = rowView.findViewById(R.id.status);
+            lineText = rowView.findViewById(R.id.line);
+            lineIcon = rowView.findViewById(R.id.line_icon_back);
         }
     }
 

@@ -89,7 +89,7 @@ public class SearchFormDialog extends android.support.v7.app.AlertDialog.Builder
 		View view = inflater.inflate(R.layout.dialog_search_form, null);
 
 		colors = getContext().getResources().getIntArray(R.array.androidColors);
-		progressBar = (ProgressBar) view.findViewById(R.id.progress);
+		progressBar = view.findViewById(R.id.progress);
 		searchStore = new DatabaseHelper(getContext());
 		formValues = searchStore.getSearch(id);
 		searchId = id;
@@ -118,14 +118,14 @@ public class SearchFormDialog extends android.support.v7.app.AlertDialog.Builder
 			}
 		};
 
-		fromField = (AutoCompleteTextView) view.findViewById(R.id.txtFrom);
+		fromField = view.findViewById(R.id.txtFrom);
 		if (fromField != null) {
 			fromField.setAdapter(new StationAdapter(getContext(), "from_uic", null));
 			fromField.setOnItemClickListener(itemClickListener);
 			fromField.addTextChangedListener(new StationTextWatcher("from_uic"));
 			fromField.setThreshold(2);
 		}
-		toField = (AutoCompleteTextView) view.findViewById(R.id.txtTo);
+		toField = view.findViewById(R.id.txtTo);
 		if (toField != null) {
 			// Gives the destination adapter the selected origin id, or 0 when none is chosen.
 			toField.setAdapter(new StationAdapter(getContext(), "to_uic", new StringResolver<Long>() {
@@ -140,27 +140,27 @@ public class SearchFormDialog extends android.support.v7.app.AlertDialog.Builder
 			toField.addTextChangedListener(new StationTextWatcher("to_uic"));
 			toField.setThreshold(2);
 		}
-		colorButton = (ImageButton) view.findViewById(R.id.button_color);
+		colorButton = view.findViewById(R.id.button_color);
 		if (colorButton != null) {
 			colorButton.setOnClickListener(this);
 		}
-		reverseButton = (ImageButton) view.findViewById(R.id.button_reverse);
+		reverseButton = view.findViewById(R.id.button_reverse);
 		if (reverseButton != null) {
 			// updateButtons refines this at the end of the constructor and also requires non-null
 			// values.
 			reverseButton.setEnabled(formValues.containsKey("from_uic") && formValues.containsKey("to_uic"));
 			reverseButton.setOnClickListener(this);
 		}
-		ImageButton locationButton = (ImageButton) view.findViewById(R.id.button_location);
+		ImageButton locationButton = view.findViewById(R.id.button_location);
 		if (locationButton != null) {
 			locationButton.setOnClickListener(this);
 		}
-		searchButton = (Button) view.findViewById(android.R.id.button1);
+		searchButton = view.findViewById(android.R.id.button1);
 		if (searchButton != null) {
 			searchButton.setText(searchId > 0 ? R.string.validate : R.string.search);
 			searchButton.setOnClickListener(this);
 		}
-		Button cancelButton = (Button) view.findViewById(android.R.id.button2);
+		Button cancelButton = view.findViewById(android.R.id.button2);
 		if (cancelButton != null) {
 			cancelButton.setOnClickListener(this);
 		}

@@ -56,7 +56,7 @@ public class ThemeSettingsDialog extends android.support.v7.app.AlertDialog.Buil
 		LayoutInflater inflater = (LayoutInflater) baseActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.content_settings, null);
 
-		themeSpinner = (Spinner) view.findViewById(R.id.spinner_theme);
+		themeSpinner = view.findViewById(R.id.spinner_theme);
 
 		setTitle(R.string.label_settings);
 		setView(view);

@@ -34,7 +34,7 @@ public class AboutActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_about);
 
-		TextView tv = (TextView) findViewById(android.R.id.text1);
+		TextView tv = findViewById(android.R.id.text1);
 		if (tv != null) {
 			// These defaults are shown if the package lookup fails: version code 0 and an empty
 			// version name.
@@ -73,7 +73,7 @@ public class AboutActivity extends BaseActivity {
 		}
 		// The terms come from a raw resource in a single read. If nothing is read, the view keeps
 		// its layout text. On an exception, the exception message is shown instead.
-		tv = (TextView) findViewById(android.R.id.text2);
+		tv = findViewById(android.R.id.text2);
 		if (tv != null) {
 			InputStream is = getResources().openRawResource(R.raw.terms);
 			try {
@@ -91,10 +91,10 @@ public class AboutActivity extends BaseActivity {
 				}
 			}
 		}
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		shareProvider.setShareIntent(new Intent(Intent.ACTION_SEND));
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		if (fab != null) {
 			// Shares the app message as HTML through a chooser, with the app name as the subject.
 			fab.setOnClickListener(new View.OnClickListener() {

@@ -66,14 +66,14 @@ public class SearchListActivity extends BaseActivity implements ItemActionListen
 		// Two-pane mode depends only on whether the inflated layout contains detail_frame.
 		twoPane = findViewById(R.id.detail_frame) != null;
 
-		fab = (FloatingActionButton) findViewById(R.id.fab);
+		fab = findViewById(R.id.fab);
 		if (fab != null) {
 			CoordinatorLayout.LayoutParams fabParams = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
 			fabParams.gravity = twoPane ? Gravity.BOTTOM | Gravity.START : Gravity.BOTTOM | Gravity.END;
 			fab.setLayoutParams(fabParams);
 			fab.setOnClickListener(this);
 		}
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			toolbar.setSubtitle(R.string.app_desc);
 			setSupportActionBar(toolbar);

@@ -44,12 +44,12 @@ public class TrainListActivity extends BaseActivity implements View.OnClickListe
 		boolean doUpdate = getIntent().getBooleanExtra("do_update", false);
 		searchId = getIntent().getLongExtra("srch_id", 0);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 			toolbar.setNavigationOnClickListener(this);
 		}
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		if (fab != null) {
 			fab.setOnClickListener(this);
 		}

@@ -146,11 +146,11 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
         }
         View view = inflater.inflate(R.layout.fragment_train_list,
                 container, false);
-        this.lastUpdatedView = (TextView) view.findViewById(R.id.textView3);
+        this.lastUpdatedView = view.findViewById(R.id.textView3);
         // The separator comes from the activity's layout, not from this fragment's view.
         this.separatorView = getActivity().findViewById(R.id.separator);
         this.noTrainsView = view.findViewById(R.id.no_trains);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         if (refreshLayout != null) {
             refreshLayout.setOnRefreshListener(this);
         }
