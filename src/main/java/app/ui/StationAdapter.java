@@ -42,8 +42,7 @@ public class StationAdapter extends android.support.v4.widget.CursorAdapter {
                 Uri uri = Uri.parse(DataProvider.stationsUri.toString() + (originId > 0 ? "/" + String
                         .valueOf(originId) : "")
                         + "/" + constraint);
-                Cursor cursor = contentResolver.query(uri, null, null, new String[]{constraint.toString()}, null);
-                return cursor;
+                return contentResolver.query(uri, null, null, new String[]{constraint.toString()}, null);
             }
         });
     }

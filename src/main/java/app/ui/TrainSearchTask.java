@@ -94,8 +94,7 @@ public class TrainSearchTask extends AsyncTask<Long, Integer, Boolean> {
             if (passages != null) {
                 // A successful fetch clears errors logged for earlier ids.
                 log.setLength(0);
-                Date date = new Date();
-                saveTrains(id, passages.trains, date);
+                saveTrains(id, passages.trains, new Date());
             } else
                 log.append(source.getError());
         }

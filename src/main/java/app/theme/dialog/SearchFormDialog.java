@@ -132,7 +132,7 @@ public class SearchFormDialog extends android.support.v7.app.AlertDialog.Builder
 				@Override
 				public Long resolve(String fromKey) {
 					if (formValues.containsKey("from_uic") && formValues.get("from_uic") != null)
-						return formValues.getAsLong("from_uic").longValue();
+						return formValues.getAsLong("from_uic");
 					return 0L;
 				}
 			}));

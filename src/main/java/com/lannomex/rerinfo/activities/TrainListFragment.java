@@ -235,8 +235,7 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
      * search task are read.
      */
     public void restartLoader() {
-        ListFragment fragment = this;
-        LoaderManager manager = fragment.getLoaderManager();
+        LoaderManager manager = getLoaderManager();
         if (manager != null) {
             manager.restartLoader(0, null, this);
         }
