@@ -14,6 +14,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -308,7 +309,7 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
     /** Days since the epoch in the calendar's own time zone. */
     private static long localDay(Calendar calendar) {
         return (calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET)
-                + calendar.get(Calendar.DST_OFFSET)) / 86400000L;
+                + calendar.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS;
     }
 
     //region OnScrollListener for SwipeRefresh
