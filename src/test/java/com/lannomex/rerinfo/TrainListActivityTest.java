@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainListActivityTest {
@@ -186,5 +188,11 @@ public class TrainListActivityTest {
         ContentValues reversed = database().getSearch(database().getSearchBundle(id).getLong("srch_id"));
         assertEquals("#00FF00", reversed.getAsString("color"));
         assertEquals(0, database().getSearch(id + 2).size());
+
+        // The first reversed list was left while its fetch waited; ending that fetch now must not crash.
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
+                .setBody(json(new Date(System.currentTimeMillis() + 15 * MINUTE), null)));
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        idle();
     }
 }

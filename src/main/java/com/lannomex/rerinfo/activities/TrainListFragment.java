@@ -111,6 +111,10 @@ public class TrainListFragment extends ListFragment implements SwipeRefreshLayou
 
                 @Override
                 public void onFinish(boolean result, String message) {
+                    // The list may have been left while the task ran: nothing is left to update.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // Only a successful task reloads the list. On failure the previous rows stay
                     // and the message is shown instead.
                     if (result) {
